@@ -22,9 +22,9 @@ final class SpeechAudio {
     }
 
     static float[] pcm(byte[] data) {
-        // Samples are 16-bit, so the length must be even. 9,600,000 bytes is 4,800,000 samples, or
-        // 300 s at 16 kHz.
-        if (data.length < 16_000 || data.length > 9_600_000 || data.length % 2 != 0) {
+        // Samples are 16-bit, so the length must be even. 32,000 bytes is 1 s at 16 kHz, and
+        // 9,600,000 bytes is 4,800,000 samples, or 300 s.
+        if (data.length < 32_000 || data.length > 9_600_000 || data.length % 2 != 0) {
             throw new IllegalArgumentException("Read for at least a second and up to five minutes.");
         }
         float[] audio = new float[data.length / 2];
