@@ -83,9 +83,11 @@ Java_app_talsabex_offline_TalsabexSpeechPlugin_nativeTranscribe(
     env->ReleaseFloatArrayElements(audio, samples, JNI_ABORT);
     env->ReleaseStringUTFChars(language, code);
 
-    // A stopped or failed run returns null.
+    // A stopped run returns null; a failed one raises an exception.
     jbyteArray result = nullptr;
-    if (!failed && !stopped && !env->ExceptionCheck()) {
+    if (failed && !stopped && !env->ExceptionCheck()) {
+        env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), "Could not transcribe the reading.");
+    } else if (!failed && !stopped && !env->ExceptionCheck()) {
         std::string text;
         for (int i = 0; i < whisper_full_n_segments(context); i++) text += whisper_full_get_segment_text(context, i);
         result = env->NewByteArray(static_cast<jsize>(text.size()));
