@@ -92,6 +92,8 @@ public class Launcher {
                 }
             });
         }
+        // A device's clock counts from its boot, well before the app starts.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = shadowOf(bridge().getWebView());
         return this;
