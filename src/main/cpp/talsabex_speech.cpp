@@ -17,6 +17,12 @@ struct Callbacks {
     jmethodID segment;
 };
 
+jbyteArray utf8(JNIEnv * env, const std::string & text) {
+    jbyteArray bytes = env->NewByteArray(static_cast<jsize>(text.size()));
+    env->SetByteArrayRegion(bytes, 0, static_cast<jsize>(text.size()), reinterpret_cast<const jbyte *>(text.data()));
+    return bytes;
+}
+
 void onProgress(whisper_context *, whisper_state *, int percent, void * data) {
     auto * callbacks = static_cast<Callbacks *>(data);
     callbacks->env->CallVoidMethod(callbacks->plugin, callbacks->progress, percent);
@@ -27,9 +33,7 @@ void onSegment(whisper_context * context, whisper_state *, int added, void * dat
     JNIEnv * env = callbacks->env;
     const int count = whisper_full_n_segments(context);
     for (int i = count - added; i < count; i++) {
-        const std::string text = whisper_full_get_segment_text(context, i);
-        jbyteArray bytes = env->NewByteArray(static_cast<jsize>(text.size()));
-        env->SetByteArrayRegion(bytes, 0, static_cast<jsize>(text.size()), reinterpret_cast<const jbyte *>(text.data()));
+        jbyteArray bytes = utf8(env, whisper_full_get_segment_text(context, i));
         env->CallVoidMethod(callbacks->plugin, callbacks->segment, bytes,
             static_cast<jlong>(whisper_full_get_segment_t0(context, i)),
             static_cast<jlong>(whisper_full_get_segment_t1(context, i)));
@@ -90,8 +94,7 @@ Java_app_talsabex_offline_TalsabexSpeechPlugin_nativeTranscribe(
     } else if (!failed && !stopped && !env->ExceptionCheck()) {
         std::string text;
         for (int i = 0; i < whisper_full_n_segments(context); i++) text += whisper_full_get_segment_text(context, i);
-        result = env->NewByteArray(static_cast<jsize>(text.size()));
-        env->SetByteArrayRegion(result, 0, static_cast<jsize>(text.size()), reinterpret_cast<const jbyte *>(text.data()));
+        result = utf8(env, text);
     }
     whisper_free(context);
     return result;
