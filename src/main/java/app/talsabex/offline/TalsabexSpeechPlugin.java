@@ -163,11 +163,12 @@ public class TalsabexSpeechPlugin extends Plugin {
                 call.reject(cancelled ? "Speech task stopped." :
                     exception.getMessage() == null ? "Not enough memory. Choose a lighter model in Speech models." : exception.getMessage());
             } finally {
-                busy.set(false);
                 // Clearing the id means a late cancel for a finished job no longer matches.
                 jobId = "";
                 getActivity().runOnUiThread(() ->
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+                // Cleared last, so a task started next keeps its id and its screen flag.
+                busy.set(false);
             }
         });
     }
