@@ -89,12 +89,14 @@ Java_app_talsabex_offline_TalsabexSpeechPlugin_nativeTranscribe(
 
     // A stopped run returns null; a failed one raises an exception.
     jbyteArray result = nullptr;
-    if (failed && !stopped && !env->ExceptionCheck()) {
-        env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), "Could not transcribe the reading.");
-    } else if (!failed && !stopped && !env->ExceptionCheck()) {
-        std::string text;
-        for (int i = 0; i < whisper_full_n_segments(context); i++) text += whisper_full_get_segment_text(context, i);
-        result = utf8(env, text);
+    if (!stopped && !env->ExceptionCheck()) {
+        if (failed) {
+            env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), "Could not transcribe the reading.");
+        } else {
+            std::string text;
+            for (int i = 0; i < whisper_full_n_segments(context); i++) text += whisper_full_get_segment_text(context, i);
+            result = utf8(env, text);
+        }
     }
     whisper_free(context);
     return result;
