@@ -55,14 +55,28 @@ public class TalsabexSpeechPluginTest {
         return Base64.getEncoder().encodeToString(pcm);
     }
 
-    private JSONObject data(String method, String options) throws Exception {
+    /** The plugin's worker, which runs one speech task at a time. */
+    private static ExecutorService worker(Launcher launcher) throws Exception {
+        Field worker = TalsabexSpeechPlugin.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        return (ExecutorService) worker.get(launcher.bridge().getPlugin("TalsabexSpeech").getInstance());
+    }
+
+    /** Calls a method and waits for its task to end, as a task replies before its finally block. */
+    private JSONObject call(String method, String options) throws Exception {
         JSONObject reply = app.call(method, options);
+        worker(app).submit(() -> { }).get();
+        return reply;
+    }
+
+    private JSONObject data(String method, String options) throws Exception {
+        JSONObject reply = call(method, options);
         assertTrue(reply.toString(), reply.getBoolean("success"));
         return reply.optJSONObject("data");
     }
 
     private String error(String method, String options) throws Exception {
-        JSONObject reply = app.call(method, options);
+        JSONObject reply = call(method, options);
         assertFalse(reply.toString(), reply.getBoolean("success"));
         return reply.getJSONObject("error").getString("message");
     }
@@ -117,7 +131,8 @@ public class TalsabexSpeechPluginTest {
         String listener = app.send("addListener", "{\"eventName\":\"progress\"}");
         String transcribe = app.send("transcribe", "{\"pcm\":\"" + speech(1_920_000) + "\",\"language\":\"tl\",\"jobId\":\"c\"}");
         while (!progress(listener).contains("transcribing base")) app.pump();
-        assertEquals("A speech task is already running. Please wait.", error("benchmark", "{\"model\":\"base\"}"));
+        assertEquals("A speech task is already running. Please wait.",
+            app.call("benchmark", "{\"model\":\"base\"}").getJSONObject("error").getString("message"));
         data("cancel", "{\"jobId\":\"c\"}");
         assertEquals("Speech task stopped.", app.await(transcribe).getJSONObject("error").getString("message"));
     }
@@ -125,15 +140,13 @@ public class TalsabexSpeechPluginTest {
     @Test
     public void closingTheAppStopsTheRunningTaskAndTheWorker() throws Exception {
         Launcher closing = new Launcher().start();
-        Object plugin = closing.bridge().getPlugin("TalsabexSpeech").getInstance();
+        ExecutorService worker = worker(closing);
         closing.send("addListener", "{\"eventName\":\"progress\"}");
         closing.send("transcribe", "{\"pcm\":\"" + speech(9_600_000) + "\",\"language\":\"en\",\"jobId\":\"e\"}");
         while (closing.replies.stream().noneMatch(reply -> reply.toString().contains("transcribing"))) closing.pump();
         closing.close();
-        Field worker = TalsabexSpeechPlugin.class.getDeclaredField("worker");
-        worker.setAccessible(true);
         // Five minutes of audio take the engine far longer than this to transcribe.
-        assertTrue(((ExecutorService) worker.get(plugin)).awaitTermination(3, TimeUnit.SECONDS));
+        assertTrue(worker.awaitTermination(3, TimeUnit.SECONDS));
     }
 
     @Test
